@@ -1,0 +1,7 @@
+package com.dorrobex.mypomelo;
+
+public final class R {
+
+    private R() {}  // non-constructible
+
+}
