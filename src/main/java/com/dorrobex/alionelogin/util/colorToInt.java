@@ -15,7 +15,7 @@ public class colorToInt {
 			String str=string.substring(4,string.length()-1);
 			String[] str1=str.split(",");
 			float[] number=new float[]{ Float.parseFloat(str1[0]),Float.parseFloat(str1[1]),Float.parseFloat(str1[2])};
-			color = Color.rgb(number[0], number[1], number[2]);
+			color = Color.rgb(number[0] / 255, number[1] / 255, number[2] / 255);
 		}
 		if (string.substring(0,4).equals("rgba")) {
 			// Skips the five characters of "rgba(" and drops the closing ")".
@@ -25,7 +25,7 @@ public class colorToInt {
 			Log.e(TAG, "jsmethod_setAuthUIConfig: "+string.substring(0,3));
 			Log.e(TAG, "jsmethod_setAuthUIConfig: "+string.substring(5,string.length()-1));
 			// The alpha is the fourth listed component but goes first in argb.
-			color=Color.argb(number[3],number[0], number[1], number[2]);
+			color=Color.argb(number[3],number[0] / 255, number[1] / 255, number[2] / 255);
 			Log.e(TAG, "jsmethod_setAuthUIConfig: "+color);
 		}
 		if (string.charAt(0)=='#') {
