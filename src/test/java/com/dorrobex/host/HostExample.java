@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModule;
@@ -29,7 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The engine's part, and no more: runs the calls file named by -Dcalls against the modules it
  * names. Each entry is {"module", "method", "param", "wait"}; an entry {"meta": {...}} puts
- * meta-data on the host app's package, as the app's manifest would. Not run by the normal test run:
+ * meta-data on the host app's package, as the app's manifest would, and {"simOperatorName": "..."}
+ * names the phone's SIM operator. Not run by the normal test run:
  * mvn test -Dtest=HostExample -Dcalls=examples/pomelo.json
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +54,10 @@ public class HostExample {
                     String key = keys.next();
                     info.applicationInfo.metaData.putString(key, meta.getString(key));
                 }
+                continue;
+            }
+            if (call.has("simOperatorName")) {
+                shadowOf(activity.getSystemService(TelephonyManager.class)).setSimOperatorName(call.getString("simOperatorName"));
                 continue;
             }
             String name = call.getString("module");
