@@ -25,7 +25,8 @@ import org.w3c.dom.NodeList;
  * SSDP address with its LOCATION on a loopback HTTP server, serves a MediaRenderer:1 description
  * with AVTransport:1 and RenderingControl:1 and their SCPDs, and handles their SOAP actions,
  * keeping the URIs it was given, the transport state, the position (the seek target plus the
- * time played), the volume and the mute. Run: standin.Renderer NAME 127.0.0.1:PORT MEDIA_SECONDS
+ * time played), the volume and the mute. A media length of 0 is reported as NOT_IMPLEMENTED.
+ * Run: standin.Renderer NAME 127.0.0.1:PORT MEDIA_SECONDS
  */
 public class Renderer {
 
@@ -227,7 +228,7 @@ public class Renderer {
                 out.put("TrackURI", track < 0 ? "" : uris.get(track));
                 break;
             case "GetMediaInfo":
-                out.put("MediaDuration", track < 0 ? "NOT_IMPLEMENTED" : clock(mediaSeconds));
+                out.put("MediaDuration", track < 0 || mediaSeconds == 0 ? "NOT_IMPLEMENTED" : clock(mediaSeconds));
                 out.put("CurrentURI", track < 0 ? "" : uris.get(track));
                 break;
             case "GetTransportInfo":

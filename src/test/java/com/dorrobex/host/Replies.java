@@ -11,6 +11,7 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,16 +42,22 @@ public class Replies extends UZModuleContext {
     }
 
     /**
-     * Runs the main looper until the count-th reply has come, for at most ten seconds, and gives
-     * that reply.
+     * Runs the main looper until the count-th reply has come, and gives that reply.
      */
     public JSONObject await(int count) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; all.size() < count && System.currentTimeMillis() < end; ) {
+        runUntil(() -> all.size() >= count);
+        return all.size() < count ? null : all.get(count - 1);
+    }
+
+    /**
+     * Runs the main looper, its clock going with the real one, until done, for at most ten seconds.
+     */
+    public static void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return all.size() < count ? null : all.get(count - 1);
     }
 
     public JSONObject ret(int count) throws InterruptedException {
