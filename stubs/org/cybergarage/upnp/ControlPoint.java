@@ -20,7 +20,8 @@ import org.cybergarage.upnp.ssdp.SSDPPacket;
  * sends an SSDP M-SEARCH over UDP to the address in the system property ssdp.address (host:port,
  * by default the SSDP group 239.255.255.250:1900); each answer reaches the search listeners, a new
  * LOCATION is read over HTTP and reported with deviceAdded, and a device that has not answered for
- * longer than its CACHE-CONTROL max-age is dropped with deviceRemoved.
+ * longer than its CACHE-CONTROL max-age is dropped with deviceRemoved. As with the real control
+ * point, start() opens the socket and stop() closes it: search() on a stopped one sends nothing.
  */
 public class ControlPoint {
 
@@ -43,6 +44,19 @@ public class ControlPoint {
     }
 
     public boolean start() {
+        try {
+            synchronized (this) {
+                if (socket == null) {
+                    socket = new DatagramSocket();
+                    final DatagramSocket receiving = socket;
+                    Thread receiver = new Thread(() -> receive(receiving), "ssdp_recv");
+                    receiver.setDaemon(true);
+                    receiver.start();
+                }
+            }
+        } catch (IOException e) {
+            return false;
+        }
         return search();
     }
 
@@ -54,8 +68,7 @@ public class ControlPoint {
     }
 
     /**
-     * Sends one M-SEARCH, opening the socket and its receiver first where it is closed; false
-     * where that fails.
+     * Sends one M-SEARCH on the socket that start() opened; false where it is closed or that fails.
      */
     public boolean search() {
         dropExpired();
@@ -66,14 +79,10 @@ public class ControlPoint {
         try {
             DatagramSocket current;
             synchronized (this) {
-                if (socket == null) {
-                    socket = new DatagramSocket();
-                    final DatagramSocket receiving = socket;
-                    Thread receiver = new Thread(() -> receive(receiving), "ssdp_recv");
-                    receiver.setDaemon(true);
-                    receiver.start();
-                }
                 current = socket;
+            }
+            if (current == null) {
+                return false;
             }
             current.send(new DatagramPacket(data, data.length,
                     new InetSocketAddress(address[0], Integer.parseInt(address[1]))));

@@ -77,6 +77,7 @@ public class AuthUIConfig {
         public Builder setPrivacyAlertIsNeedAutoLogin(boolean value) { return put("privacyAlertIsNeedAutoLogin", value); }
         public Builder setPrivacyAlertMaskIsNeedShow(boolean value) { return put("privacyAlertMaskIsNeedShow", value); }
         public Builder setPrivacyAlertMaskAlpha(float value) { return put("privacyAlertMaskAlpha", value); }
+        public Builder setPrivacyAlertAlpha(float value) { return put("privacyAlertAlpha", value); }
         public Builder setPrivacyAlertBackgroundColor(int value) { return put("privacyAlertBackgroundColor", value); }
         public Builder setPrivacyAlertCornerRadiusArray(int[] value) { return put("privacyAlertCornerRadiusArray", value.clone()); }
         public Builder setPrivacyAlertWidth(int value) { return put("privacyAlertWidth", value); }

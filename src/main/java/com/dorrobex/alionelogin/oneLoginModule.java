@@ -87,7 +87,7 @@ public class oneLoginModule extends UZModule {
 		ImoduleContext=moduleContext;
 		JSONObject res = new JSONObject();
 		Log.e(TAG, "jsmethod_checkEnvAvailable: "+resCode );
-		if (!"600024".equals(resCode)&&token==null) {
+		if (!"600024".equals(resCode)&&TextUtils.isEmpty(token)) {
 			try {
 				res.put("isCheck", false);
 				moduleContext.error(res);
@@ -240,7 +240,7 @@ public class oneLoginModule extends UZModule {
 		if (privacyTwo != null && privacyTwo.size() > 0) {
 			configBuilder.setAppPrivacyTwo(privacyTwo.get(0).toString(), privacyTwo.get(1).toString());
 		}
-		if (privacyTwo != null && privacyTextSize>0){
+		if (privacyTextSize>0){
 			configBuilder.setPrivacyTextSize(privacyTextSize);
 		}
 
@@ -311,13 +311,13 @@ public class oneLoginModule extends UZModule {
 		if(isPrivacyMask){
 			configBuilder.setPrivacyAlertMaskIsNeedShow(true);
 		}
-		float privacyAlpha = moduleContext.optInt("privacyAlpha");
+		float privacyAlpha = (float) moduleContext.optDouble("privacyAlpha");
 		if(privacyAlpha>=0.3&&privacyAlpha<=1.0){
 			configBuilder.setPrivacyAlertMaskAlpha(privacyAlpha);
 		}
-		float privacyAlertAlpha =moduleContext. optInt("privacyAlertAlpha");
+		float privacyAlertAlpha = (float) moduleContext.optDouble("privacyAlertAlpha");
 		if(privacyAlertAlpha>=0.3&&privacyAlertAlpha<=1.0){
-			configBuilder.setPrivacyAlertMaskAlpha(privacyAlertAlpha);
+			configBuilder.setPrivacyAlertAlpha(privacyAlertAlpha);
 		}
 		String alertBgColor =moduleContext. optString("alertBgColor");
 		if (!alertBgColor.equals("")) {
@@ -351,7 +351,7 @@ public class oneLoginModule extends UZModule {
 		if (!alertContentBackgroundColor.equals("")) {
 			configBuilder.setPrivacyAlertContentBackgroundColor(colorToInt.toNumb(alertContentBackgroundColor));
 		}
-		boolean privacyAlertIsNeedShow = moduleContext.optBoolean("privacyAlertIsNeedShow",false);
+		boolean privacyAlertIsNeedShow = moduleContext.optBoolean("privacyAlertIsNeedShow",isPrivacyAlert);
 		configBuilder.setPrivacyAlertIsNeedShow(Boolean.valueOf(privacyAlertIsNeedShow));
 		// Alert alignment is always centred. There is no argument for it.
 		int privacyAlertContentAlign = Gravity.CENTER;

@@ -15,6 +15,7 @@ import io.socket.emitter.Emitter;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -39,7 +40,7 @@ public class pomelo extends UZModule {
     private static String socket_url = "";
     private static Manager mManager;
     private static Socket mSocket;
-    private static Map<Integer, DataCallBack> cbs = new HashMap<>();
+    private static Map<Integer, DataCallBack> cbs = Collections.synchronizedMap(new HashMap<Integer, DataCallBack>());
     private static Map<String, List<DataListener>> listeners = new HashMap<>();
     private static Map<Integer, DataCallBack> systemcbs = new HashMap<>();
     private static Map<String, List<DataListener>> systemlisteners = new HashMap<>();
@@ -216,9 +217,10 @@ public class pomelo extends UZModule {
         String packageName = moduleContext.optString("packageName");
         // Throws NameNotFoundException for an unknown package.
         ApplicationInfo appInfo = this.activity().getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-        String msg = appInfo.metaData.getString(meta);
+        String msg = appInfo.metaData == null ? null : appInfo.metaData.getString(meta);
         JSONObject ret = new JSONObject();
-        // org.json drops the key when the value is null, so a missing meta key yields no "value".
+        // org.json drops the key when the value is null, so a missing meta key, or a manifest with
+        // no meta-data, yields no "value".
         ret.put("value", msg);
         moduleContext.success(ret, true);
         return new ModuleResult(ret);
@@ -408,10 +410,13 @@ public class pomelo extends UZModule {
 
         }
         msg = filter(msg);
-        reqId++;
+        int id;
         // A null callback is stored too. Its entry is removed when the reply arrives.
-        cbs.put(reqId, cb);
-        sendMessage(reqId, route, msg);
+        synchronized (cbs) {
+            id = ++reqId;
+            cbs.put(id, cb);
+        }
+        sendMessage(id, route, msg);
     }
 
     /**
@@ -452,7 +457,7 @@ public class pomelo extends UZModule {
                 int id = json.getInt("id");
                 cb = cbs.get(id);
                 if (cb != null) {
-                    cb.responseData(json.getJSONObject("body"));
+                    cb.responseData(json.optJSONObject("body"));
                 }
                 // The entry is removed whether or not a callback was registered.
                 cbs.remove(id);

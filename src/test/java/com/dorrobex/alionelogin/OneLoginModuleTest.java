@@ -66,7 +66,7 @@ public class OneLoginModuleTest {
 
     @Test
     public void anEmptySecretFailsTheCheckAndTheLogin() throws Exception {
-        register("secret");
+        oneLoginModule.token = "";
         assertEquals("600017", register("").getString("code"));
         Replies check = new Replies("{}");
         module.jsmethod_checkEnvAvailable(check);
@@ -100,6 +100,10 @@ public class OneLoginModuleTest {
         assertTrue(module.mAlicomAuthHelper.isOn("closeAuthPageReturnBack"));
         assertTrue(module.mAlicomAuthHelper.isOn("keepAuthPageLandscapeFullSreen"));
         assertTrue(module.mAlicomAuthHelper.isOn("expandAuthPageCheckedScope"));
+
+        config = config("{\"isPrivacyAlert\":true,\"privacyAlpha\":0.5}");
+        assertEquals(true, config.get("privacyAlertIsNeedShow"));
+        assertEquals(0.5f, config.get("privacyAlertMaskAlpha"));
     }
 
     @Test

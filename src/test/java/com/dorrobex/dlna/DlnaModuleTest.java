@@ -107,6 +107,11 @@ public class DlnaModuleTest {
         while (!"onFinished".equals(search.ret(i).getString("evenType"))) {
             i++;
         }
+
+        // after a stop, a new search, started while another still runs, finds a new renderer
+        module.jsmethod_startSearch(new Replies("{\"timeOut\":600}"));
+        renderer.stop();
+        find("Second room", 300);
     }
 
     @Test
@@ -144,6 +149,10 @@ public class DlnaModuleTest {
         assertEquals(false, late.getJSONObject("ret").getBoolean("status"));
         assertEquals("暂停播放失败", late.getJSONObject("err").getString("msg"));
         assertEquals(8, result(manager::getTransportState));
+
+        manager.stop(null);
+        assertEquals(null, result(r -> manager.play(manager.getDeviceList().get(xh), URL, r)));
+        assertEquals(2, result(manager::getTransportState));
     }
 
     @Test

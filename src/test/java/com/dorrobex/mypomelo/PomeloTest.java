@@ -115,6 +115,9 @@ public class PomeloTest {
     public void readsTheManifestMetaData() throws Exception {
         String packageName = webView.getActivity().getPackageName();
         PackageInfo info = shadowOf(webView.getActivity().getPackageManager()).getInternalMutablePackageInfo(packageName);
+        info.applicationInfo.metaData = null;
+        assertEquals("{}", module.jsmethod_getMeta_sync(
+                new Replies("{\"meta\":\"AppKey\",\"packageName\":\"" + packageName + "\"}")).toString());
         info.applicationInfo.metaData = new Bundle();
         info.applicationInfo.metaData.putString("AppKey", "k1");
         assertEquals("{\"value\":\"k1\"}", module.jsmethod_getMeta_sync(

@@ -38,6 +38,10 @@ public class UZModuleContext {
         return param.optInt(name, fallback);
     }
 
+    public double optDouble(String name) {
+        return param.optDouble(name);
+    }
+
     public boolean optBoolean(String name) {
         return param.optBoolean(name);
     }

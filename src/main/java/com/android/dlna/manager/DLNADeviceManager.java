@@ -93,10 +93,9 @@ public class DLNADeviceManager implements IController{
     private final ExecutorService executor;
 
     private DLNADeviceManager() {
-        // Two worker threads run the blocking control requests. The Sync methods are synchronized
-        // on this manager, so at most one request reaches the renderer at a time, while a second
-        // task waits its turn.
-        executor = Executors.newFixedThreadPool(2);
+        // One worker thread runs the blocking control requests in the order they were asked for,
+        // so at most one request reaches the renderer at a time.
+        executor = Executors.newSingleThreadExecutor();
         mControlPoint = new ControlPoint();
         mControlPoint.addSearchResponseListener(new SearchResponseListener() {
 
@@ -171,17 +170,18 @@ public class DLNADeviceManager implements IController{
     }
 
     /**
-     * Sets the timeout and listener for this discovery run, then starts the search thread.
-     * MSG_SEARCH_STARTED is posted here rather than from the thread, so onStarted is queued before
-     * any device message.
+     * Sets the timeout and listener for this discovery run, then starts a new search thread,
+     * interrupting one that still runs. MSG_SEARCH_STARTED is posted here rather than from the
+     * thread, so onStarted is queued before any device message.
      */
     public void startDiscovery(int searchTimeOut, MediaRenderDeviceChangeListener listener) {
         synchronized (this) {
             this.searchTimeOut = searchTimeOut;
             this.mListener = listener;
-            if (mThread == null) {
-                mThread = new SearchThread();
+            if (mThread != null) {
+                mThread.interrupt();
             }
+            mThread = new SearchThread();
             mThread.start();
             HANDLER.obtainMessage(MSG_SEARCH_STARTED).sendToTarget();
         }
@@ -196,9 +196,10 @@ public class DLNADeviceManager implements IController{
             }
 
             // Stops the control point itself, not only the search loop. The next discovery then
-            // goes through search() on the same instance.
+            // starts it again.
             if (mControlPoint != null) {
                 mControlPoint.stop();
+                started = false;
             }
         }
     }
@@ -217,8 +218,8 @@ public class DLNADeviceManager implements IController{
         public void run() {
             try {
                 final long startTime = SystemClock.elapsedRealtime();
-                // The first run starts the control point. Later runs reuse it and only send a new
-                // search, because started stays true between discoveries.
+                // The first run, and the first after stopDiscovery, starts the control point. Other
+                // runs reuse it and only send a new search.
                 if (!started) {
                     started = mControlPoint.start();
                 } else {
@@ -681,6 +682,9 @@ public class DLNADeviceManager implements IController{
             @Override
             public void run() {
                 final boolean ret = stopSync();
+                // Cleared on the executor thread whether or not Stop succeeded, before any task
+                // queued after this one runs. Those fail with no device until play() sets one again.
+                mCurrentDevice = null;
                 HANDLER.post(new Runnable() {
                     @Override
                     public void run() {
@@ -699,9 +703,6 @@ public class DLNADeviceManager implements IController{
                                 playerMonitor.onStop();
                             }
                         }
-                        // Cleared on the main thread whether or not Stop succeeded. Calls queued
-                        // after this fail with no device until play() sets one again.
-                        mCurrentDevice = null;
                     }
                 });
             }
