@@ -4,7 +4,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Called once with the "body" of the reply whose id matches the request.
+ * Called once with the "body" of the reply whose id matches the request, or null where the reply
+ * has none.
  */
 public interface DataCallBack {
 
