@@ -37,8 +37,7 @@ public class Protocol {
         StringBuffer sb = new StringBuffer();
         for (int i = start; i < buf.length && i < end; ++i) {
             // Maps a signed byte to 0..255, e.g. -1 becomes 255.
-            Integer bs = Integer.valueOf((256 + buf[i]) % 256);
-            sb.append(String.valueOf(Character.toChars(bs)));
+            sb.append(Character.toChars((256 + buf[i]) % 256));
         }
         return sb.toString();
     }

@@ -122,7 +122,7 @@ public class pomelo extends UZModule {
                     JSONObject data = new JSONObject();
                     try {
                         data.put("status", "error");
-                        data.put("message", (Exception) args[0]);
+                        data.put("message", args[0]);
                         response.put("route", "error");
                         response.put("data", data);
                         processSystemMessage(response);
@@ -246,17 +246,17 @@ public class pomelo extends UZModule {
             this.onSystem(route, new DataListener() {
                 @Override
                 public void receiveData(DataEvent event) {
-                    JSONObject issue = event.getMessage().optJSONObject("data");
+                    JSONObject data = event.getMessage().optJSONObject("data");
                     // false keeps the script callback so it can fire once per event.
-                    moduleContext.success(issue, false);
+                    moduleContext.success(data, false);
                 }
             });
         } else {
             this.on(route, new DataListener() {
                 @Override
                 public void receiveData(DataEvent event) {
-                    JSONObject issue = event.getMessage().optJSONObject("body");
-                    moduleContext.success(issue, false);
+                    JSONObject body = event.getMessage().optJSONObject("body");
+                    moduleContext.success(body, false);
                 }
             });
 
@@ -270,11 +270,8 @@ public class pomelo extends UZModule {
     public ModuleResult jsmethod_off_sync(final UZModuleContext moduleContext) throws URISyntaxException, JSONException {
 
         String route = moduleContext.optString("route");
-        Boolean all = moduleContext.optBoolean("all");
         // Missing "all" reads as false, removing only this route.
-        if (!all) {
-            all = false;
-        }
+        boolean all = moduleContext.optBoolean("all");
         if (mSocket == null) {
             JSONObject ret = new JSONObject();
             ret.put("errno", -1);
@@ -484,7 +481,7 @@ public class pomelo extends UZModule {
                 return;
             }
             for (DataListener l : eventListeners) {
-                l.receiveData(new DataEvent(pomelo.this, msg));
+                l.receiveData(new DataEvent(this, msg));
             }
 
         } catch (JSONException e) {
@@ -532,8 +529,8 @@ public class pomelo extends UZModule {
      * all=true clears every route listener. Either way, system listeners registered through
      * onSystem are never removed.
      */
-    public void off(String event, Boolean bool) {
-        if (bool) {
+    public void off(String event, Boolean all) {
+        if (all) {
             listeners.clear();
         } else {
             Iterator<String> it = listeners.keySet().iterator();
@@ -548,7 +545,7 @@ public class pomelo extends UZModule {
 
     }
 
-    private void emit(String event, JSONObject args) throws JSONException {
+    private void emit(String event, JSONObject msg) throws JSONException {
         List<DataListener> eventListeners = listeners.get(event);
 
         if (eventListeners == null) {
@@ -557,7 +554,7 @@ public class pomelo extends UZModule {
 
         for (DataListener l : eventListeners) {
 
-            l.receiveData(new DataEvent(pomelo.this, args));
+            l.receiveData(new DataEvent(this, msg));
 
         }
     }
@@ -566,9 +563,9 @@ public class pomelo extends UZModule {
     /**
      * Exact, case-sensitive match. A null field never matches.
      */
-    public boolean findStr(String[] arrays, String filed) {
+    public boolean findStr(String[] arrays, String field) {
         for (String str : arrays) {
-            if (str.equals(filed)) {
+            if (str.equals(field)) {
                 return true;
             }
         }
