@@ -61,10 +61,10 @@ public class DlnaModule extends UZModule {
 						int index = 0;
 						JSONArray array = new JSONArray();
 						for (Device device : list) {
-							JSONObject io = new JSONObject();
-							setJSONObject(io, "xh", index);
-							setJSONObject(io, "name", device.getFriendlyName());
-							array.put(io);
+							JSONObject item = new JSONObject();
+							setJSONObject(item, "xh", index);
+							setJSONObject(item, "name", device.getFriendlyName());
+							array.put(item);
 							index++;
 						}
 						setJSONObject(ret, "data", array);
@@ -228,7 +228,7 @@ public class DlnaModule extends UZModule {
 		Device device = devices.get(xh);
 		device.setActionListener(new ActionListener() {
 			@Override
-			public boolean actionControlReceived(Action arg0) {
+			public boolean actionControlReceived(Action action) {
 				// Returns false for every action it receives.
 				return false;
 			}
@@ -236,17 +236,17 @@ public class DlnaModule extends UZModule {
 		// This is a one-shot reply: either success or error ends the context with true.
 		DLNADeviceManager.getInstance().play(device, url, new IController.IResult() {
 			@Override
-			public void onSuccess(Object arg0) {
+			public void onSuccess(Object result) {
 				JSONObject ret = new JSONObject();
 				setJSONObject(ret, "status", true);
 				moduleContext.success(ret, true);
 			}
 			@Override
-			public void onError(String arg0) {
+			public void onError(String error) {
 				JSONObject ret = new JSONObject();
 				JSONObject err = new JSONObject();
 				setJSONObject(ret, "status", false);
-				setJSONObject(err, "msg", arg0);
+				setJSONObject(err, "msg", error);
 				moduleContext.error(ret, err, true);
 			}
 		});
@@ -255,17 +255,17 @@ public class DlnaModule extends UZModule {
 	public void jsmethod_stopDLNA(final UZModuleContext moduleContext) {
 		DLNADeviceManager.getInstance().stop(new IController.IResult() {
 			@Override
-			public void onSuccess(Object arg0) {
+			public void onSuccess(Object result) {
 				JSONObject ret = new JSONObject();
 				setJSONObject(ret, "status", true);
 				moduleContext.success(ret, true);
 			}
 			@Override
-			public void onError(String arg0) {
+			public void onError(String error) {
 				JSONObject ret = new JSONObject();
 				JSONObject err = new JSONObject();
 				setJSONObject(ret, "status", false);
-				setJSONObject(err, "msg", arg0);
+				setJSONObject(err, "msg", error);
 				moduleContext.error(ret, err, true);
 			}
 		});
@@ -274,17 +274,17 @@ public class DlnaModule extends UZModule {
 	public void jsmethod_pause(final UZModuleContext moduleContext) {
 		DLNADeviceManager.getInstance().pause(new IController.IResult() {
 			@Override
-			public void onSuccess(Object arg0) {
+			public void onSuccess(Object result) {
 				JSONObject ret = new JSONObject();
 				setJSONObject(ret, "status", true);
 				moduleContext.success(ret, true);
 			}
 			@Override
-			public void onError(String arg0) {
+			public void onError(String error) {
 				JSONObject ret = new JSONObject();
 				JSONObject err = new JSONObject();
 				setJSONObject(ret, "status", false);
-				setJSONObject(err, "msg", arg0);
+				setJSONObject(err, "msg", error);
 				moduleContext.error(ret, err, true);
 			}
 		});
@@ -293,17 +293,17 @@ public class DlnaModule extends UZModule {
 	public void jsmethod_resume(final UZModuleContext moduleContext) {
 		DLNADeviceManager.getInstance().resume(new IController.IResult() {
 			@Override
-			public void onSuccess(Object arg0) {
+			public void onSuccess(Object result) {
 				JSONObject ret = new JSONObject();
 				setJSONObject(ret, "status", true);
 				moduleContext.success(ret, true);
 			}
 			@Override
-			public void onError(String arg0) {
+			public void onError(String error) {
 				JSONObject ret = new JSONObject();
 				JSONObject err = new JSONObject();
 				setJSONObject(ret, "status", false);
-				setJSONObject(err, "msg", arg0);
+				setJSONObject(err, "msg", error);
 				moduleContext.error(ret, err, true);
 			}
 		});
@@ -312,19 +312,19 @@ public class DlnaModule extends UZModule {
 	public void jsmethod_getDuration(final UZModuleContext moduleContext) {
 		DLNADeviceManager.getInstance().getMediaDuration(new IController.IResult() {
 			@Override
-			public void onSuccess(Object arg0) {
+			public void onSuccess(Object result) {
 				JSONObject ret = new JSONObject();
 				setJSONObject(ret, "status", true);
 				// Passes the manager's result through as given, with no conversion.
-				setJSONObject(ret, "duration", arg0);
+				setJSONObject(ret, "duration", result);
 				moduleContext.success(ret, true);
 			}
 			@Override
-			public void onError(String arg0) {
+			public void onError(String error) {
 				JSONObject ret = new JSONObject();
 				JSONObject err = new JSONObject();
 				setJSONObject(ret, "status", false);
-				setJSONObject(err, "msg", arg0);
+				setJSONObject(err, "msg", error);
 				moduleContext.error(ret, err, true);
 			}
 		});
@@ -333,19 +333,19 @@ public class DlnaModule extends UZModule {
 	public void jsmethod_getPosition(final UZModuleContext moduleContext) {
 		DLNADeviceManager.getInstance().getPositionInfo(new IController.IResult() {
 			@Override
-			public void onSuccess(Object arg0) {
+			public void onSuccess(Object result) {
 				JSONObject ret = new JSONObject();
 				setJSONObject(ret, "status", true);
 				// Passes the position through unchanged, in whatever form the manager reports it.
-				setJSONObject(ret, "position", arg0);
+				setJSONObject(ret, "position", result);
 				moduleContext.success(ret, true);
 			}
 			@Override
-			public void onError(String arg0) {
+			public void onError(String error) {
 				JSONObject ret = new JSONObject();
 				JSONObject err = new JSONObject();
 				setJSONObject(ret, "status", false);
-				setJSONObject(err, "msg", arg0);
+				setJSONObject(err, "msg", error);
 				moduleContext.error(ret, err, true);
 			}
 		});
@@ -361,17 +361,17 @@ public class DlnaModule extends UZModule {
 		int times = moduleContext.optInt("process");
 		DLNADeviceManager.getInstance().seek(times, new IController.IResult() {
 			@Override
-			public void onSuccess(Object arg0) {
+			public void onSuccess(Object result) {
 				JSONObject ret = new JSONObject();
 				setJSONObject(ret, "status", true);
 				moduleContext.success(ret, true);
 			}
 			@Override
-			public void onError(String arg0) {
+			public void onError(String error) {
 				JSONObject ret = new JSONObject();
 				JSONObject err = new JSONObject();
 				setJSONObject(ret, "status", false);
-				setJSONObject(err, "msg", arg0);
+				setJSONObject(err, "msg", error);
 				moduleContext.error(ret, err, true);
 			}
 		});
@@ -387,17 +387,17 @@ public class DlnaModule extends UZModule {
 		int volume = moduleContext.optInt("volume", 50);
 		DLNADeviceManager.getInstance().setVolume(volume, new IController.IResult() {
 			@Override
-			public void onSuccess(Object arg0) {
+			public void onSuccess(Object result) {
 				JSONObject ret = new JSONObject();
 				setJSONObject(ret, "status", true);
 				moduleContext.success(ret, true);
 			}
 			@Override
-			public void onError(String arg0) {
+			public void onError(String error) {
 				JSONObject ret = new JSONObject();
 				JSONObject err = new JSONObject();
 				setJSONObject(ret, "status", false);
-				setJSONObject(err, "msg", arg0);
+				setJSONObject(err, "msg", error);
 				moduleContext.error(ret, err, true);
 			}
 		});
@@ -422,17 +422,17 @@ public class DlnaModule extends UZModule {
 
 		DLNADeviceManager.getInstance().playUrl(url, new IController.IResult() {
 			@Override
-			public void onSuccess(Object arg0) {
+			public void onSuccess(Object result) {
 				JSONObject ret = new JSONObject();
 				setJSONObject(ret, "status", true);
 				moduleContext.success(ret, true);
 			}
 			@Override
-			public void onError(String arg0) {
+			public void onError(String error) {
 				JSONObject ret = new JSONObject();
 				JSONObject err = new JSONObject();
 				setJSONObject(ret, "status", false);
-				setJSONObject(err, "msg", arg0);
+				setJSONObject(err, "msg", error);
 				moduleContext.error(ret, err, true);
 			}
 		});
