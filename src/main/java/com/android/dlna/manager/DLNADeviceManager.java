@@ -774,15 +774,15 @@ public class DLNADeviceManager implements IController{
         if (mCurrentDevice == null) {
             return false;
         }
-        Service setAvTransportService = mCurrentDevice.getService(AVTransport1);
-        if (setAvTransportService == null) {
+        Service avTransportService = mCurrentDevice.getService(AVTransport1);
+        if (avTransportService == null) {
             return false;
         }
-        Action setAvTransportAction = setAvTransportService.getAction(SetAVTransportURI);
+        Action setAvTransportAction = avTransportService.getAction(SetAVTransportURI);
         if (setAvTransportAction == null) {
             return false;
         }
-        Action playAction = setAvTransportService.getAction(Play);
+        Action playAction = avTransportService.getAction(Play);
         if (playAction == null) {
             return false;
         }
@@ -838,7 +838,7 @@ public class DLNADeviceManager implements IController{
         if(currentTransportAction.postControlAction()){
             String state = currentTransportAction.getArgumentValue("CurrentTransportState");
             System.out.println("current state:"+state);
-            return formatTransportState(currentTransportAction.getArgumentValue("CurrentTransportState"));
+            return formatTransportState(state);
         }
         return formatTransportState(null);
     }
@@ -935,11 +935,11 @@ public class DLNADeviceManager implements IController{
         if (mCurrentDevice == null) {
             return false;
         }
-        Service mediaInfoService = mCurrentDevice.getService(RenderingControl);
-        if (mediaInfoService == null) {
+        Service renderingControlService = mCurrentDevice.getService(RenderingControl);
+        if (renderingControlService == null) {
             return false;
         }
-        final Action muteAction = mediaInfoService.getAction("SetMute");
+        final Action muteAction = renderingControlService.getAction("SetMute");
         if (muteAction == null) {
             return false;
         }
@@ -954,11 +954,11 @@ public class DLNADeviceManager implements IController{
         if (mCurrentDevice == null) {
             return null;
         }
-        Service mediaInfoService = mCurrentDevice.getService(RenderingControl);
-        if (mediaInfoService == null) {
+        Service renderingControlService = mCurrentDevice.getService(RenderingControl);
+        if (renderingControlService == null) {
             return null;
         }
-        final Action muteAction = mediaInfoService.getAction("GetMute");
+        final Action muteAction = renderingControlService.getAction("GetMute");
         if (muteAction == null) {
             return null;
         }
@@ -1094,11 +1094,11 @@ public class DLNADeviceManager implements IController{
         if (arr.length < 1) {
             return -1;
         } else if (arr.length == 1) {
-            return Integer.valueOf(arr[0]);
+            return Integer.parseInt(arr[0]);
         } else if (arr.length == 2) {
-            return Integer.valueOf(arr[0]) * 60 + Integer.valueOf(arr[1]);
+            return Integer.parseInt(arr[0]) * 60 + Integer.parseInt(arr[1]);
         } else {
-            return Integer.valueOf(arr[0]) * 3600 + Integer.valueOf(arr[1]) * 60 + Integer.valueOf(arr[2]);
+            return Integer.parseInt(arr[0]) * 3600 + Integer.parseInt(arr[1]) * 60 + Integer.parseInt(arr[2]);
         }
     }
 
