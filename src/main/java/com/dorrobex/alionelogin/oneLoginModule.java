@@ -47,15 +47,15 @@ public class oneLoginModule extends UZModule {
 	 * The token listener answers whichever context was stored last. If a second call starts before
 	 * the SDK replies, the first caller never hears back.
 	 */
-	UZModuleContext ImoduleContext;
+	UZModuleContext mModuleContext;
 
 
 	public void jsmethod_register(UZModuleContext moduleContext){
-		ImoduleContext=moduleContext;
+		mModuleContext=moduleContext;
 		String secretCode = moduleContext.optString("secretCode");
 
 		// The listener must be the one passed here. getLoginToken reports only through it, and it
-		// replies on ImoduleContext.
+		// replies on mModuleContext.
 		mAlicomAuthHelper =PhoneNumberAuthHelper.getInstance(context(),mTokenListener);
 		mAlicomAuthHelper.setAuthSDKInfo(secretCode);
 		mAlicomAuthHelper.checkEnvAvailable(2);
@@ -69,7 +69,7 @@ public class oneLoginModule extends UZModule {
 
 
 	public void jsmethod_oneKeyLogin(UZModuleContext moduleContext) {
-		ImoduleContext=moduleContext;
+		mModuleContext=moduleContext;
 		int timeout=moduleContext.optInt("timeout");
 		// A missing, zero or negative timeout falls back to 5000.
 		if (timeout>0) {
@@ -84,7 +84,7 @@ public class oneLoginModule extends UZModule {
 	 * isCheck false goes out through error(), and true through success().
 	 */
 	public void jsmethod_checkEnvAvailable(UZModuleContext moduleContext) {
-		ImoduleContext=moduleContext;
+		mModuleContext=moduleContext;
 		JSONObject res = new JSONObject();
 		Log.e(TAG, "jsmethod_checkEnvAvailable: "+resCode );
 		if (!"600024".equals(resCode)&&TextUtils.isEmpty(token)) {
@@ -186,8 +186,8 @@ public class oneLoginModule extends UZModule {
 		configBuilder.setLogoHeight(logoHeight);
 		String logoImgPathString = moduleContext.optString("logoImgPath");
 		if (!TextUtils.isEmpty(logoImgPathString)) {
-			Bitmap logoImgbitmap =UZUtility.getLocalImage(makeRealPath(logoImgPathString));
-			BitmapDrawable logoImgDrawable = new BitmapDrawable(logoImgbitmap);
+			Bitmap logoImgBitmap =UZUtility.getLocalImage(makeRealPath(logoImgPathString));
+			BitmapDrawable logoImgDrawable = new BitmapDrawable(logoImgBitmap);
 			configBuilder.setLogoImgDrawable(logoImgDrawable);
 		}
 
@@ -222,8 +222,8 @@ public class oneLoginModule extends UZModule {
 			configBuilder.setLogBtnHeight(logBtnHeight);
 		}
 		if (!TextUtils.isEmpty(logBtnBackgroundPath)) {
-			Bitmap logBtnBackgroundbitmap =UZUtility.getLocalImage(makeRealPath(logBtnBackgroundPath));
-			BitmapDrawable logBtnBackgroundDrawable = new BitmapDrawable(logBtnBackgroundbitmap);
+			Bitmap logBtnBackgroundBitmap =UZUtility.getLocalImage(makeRealPath(logBtnBackgroundPath));
+			BitmapDrawable logBtnBackgroundDrawable = new BitmapDrawable(logBtnBackgroundBitmap);
 			configBuilder.setLogBtnBackgroundDrawable(logBtnBackgroundDrawable);
 		}
 
@@ -245,8 +245,8 @@ public class oneLoginModule extends UZModule {
 		}
 
 		// Defaults to true when privacyState is not passed.
-		boolean b = moduleContext.optBoolean("privacyState",true);
-		configBuilder.setPrivacyState(b);
+		boolean privacyState = moduleContext.optBoolean("privacyState",true);
+		configBuilder.setPrivacyState(privacyState);
 
 		String switchAccText =null;
 		if (moduleContext.optString("switchAccText")!=null){
@@ -273,8 +273,8 @@ public class oneLoginModule extends UZModule {
 		}
 		// Only 0 is forwarded. The default of 1 and any other value leave the SDK's orientation
 		// unchanged.
-		Integer screenOrientation= moduleContext.optInt("setScreenOrientation",1);
-		if (screenOrientation.equals(0)) {
+		int screenOrientation= moduleContext.optInt("setScreenOrientation",1);
+		if (screenOrientation == 0) {
 			configBuilder.setScreenOrientation(screenOrientation);
 		}
 		int dialogWidth = moduleContext.optInt("setDialogWidth");
@@ -285,14 +285,14 @@ public class oneLoginModule extends UZModule {
 		if(dialogHeight>0){
 			configBuilder.setDialogHeight(dialogHeight);
 		}
-		int dialogoffsetX = moduleContext.optInt("setDiaLogoffsetX");
+		int dialogOffsetX = moduleContext.optInt("setDiaLogoffsetX");
 		// Offsets are skipped only at 0, so negative offsets pass through.
-		if(dialogoffsetX!=0){
-			configBuilder.setDialogOffsetX(dialogoffsetX);
+		if(dialogOffsetX!=0){
+			configBuilder.setDialogOffsetX(dialogOffsetX);
 		}
-		int dialogoffsetY = moduleContext.optInt("setDiaLogoffsetY");
-		if(dialogoffsetY!=0){
-			configBuilder.setDialogOffsetY(dialogoffsetY);
+		int dialogOffsetY = moduleContext.optInt("setDiaLogoffsetY");
+		if(dialogOffsetY!=0){
+			configBuilder.setDialogOffsetY(dialogOffsetY);
 		}
 		boolean setDialogBottom = moduleContext.optBoolean("setDialogBottom");
 		if(setDialogBottom){
@@ -352,10 +352,9 @@ public class oneLoginModule extends UZModule {
 			configBuilder.setPrivacyAlertContentBackgroundColor(colorToInt.toNumb(alertContentBackgroundColor));
 		}
 		boolean privacyAlertIsNeedShow = moduleContext.optBoolean("privacyAlertIsNeedShow",isPrivacyAlert);
-		configBuilder.setPrivacyAlertIsNeedShow(Boolean.valueOf(privacyAlertIsNeedShow));
+		configBuilder.setPrivacyAlertIsNeedShow(privacyAlertIsNeedShow);
 		// Alert alignment is always centred. There is no argument for it.
-		int privacyAlertContentAlign = Gravity.CENTER;
-		configBuilder.setPrivacyAlertAlignment(privacyAlertContentAlign);
+		configBuilder.setPrivacyAlertAlignment(Gravity.CENTER);
 		int alertContentTextSize =moduleContext. optInt("alertContentTextSize");
 		if(alertContentTextSize>0){
 			configBuilder.setPrivacyAlertContentTextSize(alertContentTextSize);
@@ -416,9 +415,9 @@ public class oneLoginModule extends UZModule {
 	public void jsmethod_getCurrentCarrierName(UZModuleContext moduleContext) {
 		JSONObject res = new JSONObject();
 		try {
-			String operatorType = mAlicomAuthHelper.getCurrentCarrierName();
+			String carrierName = mAlicomAuthHelper.getCurrentCarrierName();
 			// The carrier name is returned under "mobileService".
-			res.put("mobileService", operatorType);
+			res.put("mobileService", carrierName);
 			moduleContext.success(res);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -462,7 +461,7 @@ public class oneLoginModule extends UZModule {
 						if (token!=null) {
 							resultRes.put("token",token);
 						}
-	   ImoduleContext.success(resultRes);
+	   mModuleContext.success(resultRes);
 					} catch (Exception e) {
 						e.printStackTrace();
 
@@ -490,7 +489,7 @@ public class oneLoginModule extends UZModule {
 						resultRes.put("code",resCode);
 						// Failures also go out through success(), carrying the SDK code. Callers
 						// tell outcomes apart by code, not by the callback used.
-						ImoduleContext.success(resultRes);
+						mModuleContext.success(resultRes);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

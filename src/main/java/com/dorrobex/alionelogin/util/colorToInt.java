@@ -12,20 +12,20 @@ public class colorToInt {
 	public static int toNumb(String string){
 		int color = 0;
 		if (string.substring(0,4).equals("rgb(")) {
-			String str=string.substring(4,string.length()-1);
-			String[] str1=str.split(",");
-			float[] number=new float[]{ Float.parseFloat(str1[0]),Float.parseFloat(str1[1]),Float.parseFloat(str1[2])};
-			color = Color.rgb(number[0] / 255, number[1] / 255, number[2] / 255);
+			String inner=string.substring(4,string.length()-1);
+			String[] parts=inner.split(",");
+			float[] channels=new float[]{ Float.parseFloat(parts[0]),Float.parseFloat(parts[1]),Float.parseFloat(parts[2])};
+			color = Color.rgb(channels[0] / 255, channels[1] / 255, channels[2] / 255);
 		}
 		if (string.substring(0,4).equals("rgba")) {
 			// Skips the five characters of "rgba(" and drops the closing ")".
-			String str=string.substring(5,string.length()-1);
-			String[] str1=str.split(",");
-			float[] number=new float[]{ Float.parseFloat(str1[0]),Float.parseFloat(str1[1]),Float.parseFloat(str1[2]),Float.parseFloat(str1[3])};
+			String inner=string.substring(5,string.length()-1);
+			String[] parts=inner.split(",");
+			float[] channels=new float[]{ Float.parseFloat(parts[0]),Float.parseFloat(parts[1]),Float.parseFloat(parts[2]),Float.parseFloat(parts[3])};
 			Log.e(TAG, "jsmethod_setAuthUIConfig: "+string.substring(0,3));
 			Log.e(TAG, "jsmethod_setAuthUIConfig: "+string.substring(5,string.length()-1));
 			// The alpha is the fourth listed component but goes first in argb.
-			color=Color.argb(number[3],number[0] / 255, number[1] / 255, number[2] / 255);
+			color=Color.argb(channels[3],channels[0] / 255, channels[1] / 255, channels[2] / 255);
 			Log.e(TAG, "jsmethod_setAuthUIConfig: "+color);
 		}
 		if (string.charAt(0)=='#') {
