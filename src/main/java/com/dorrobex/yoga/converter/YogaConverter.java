@@ -27,8 +27,8 @@ public class YogaConverter {
     /**
      * Codes 0-7 map in this order. Code 8 and any unknown code both give ALL.
      */
-    public static YogaEdge toEdge(int args) {
-        switch (args) {
+    public static YogaEdge toEdge(int edge) {
+        switch (edge) {
             case 0:
                 return YogaEdge.LEFT;
             case 1:
@@ -99,8 +99,8 @@ public class YogaConverter {
     /**
      * Code 2 has no case of its own, so 2 and every unknown code give COLUMN.
      */
-    public static YogaFlexDirection toFlexDirection(int args) {
-        switch (args) {
+    public static YogaFlexDirection toFlexDirection(int direction) {
+        switch (direction) {
             case 0:
                 return YogaFlexDirection.ROW;
             case 1:
@@ -115,8 +115,8 @@ public class YogaConverter {
     /**
      * Unknown codes give RELATIVE, the same as the starting value in positionTypeToInt.
      */
-    public static final YogaPositionType toPositionType(int args) {
-        switch (args) {
+    public static final YogaPositionType toPositionType(int type) {
+        switch (type) {
             case 0:
                 return YogaPositionType.STATIC;
             case 1:
@@ -131,8 +131,8 @@ public class YogaConverter {
     /**
      * Unknown codes give VISIBLE, the same as 0.
      */
-    public static final YogaOverflow toOverflow(int args) {
-        switch (args) {
+    public static final YogaOverflow toOverflow(int overflow) {
+        switch (overflow) {
             case 0:
                 return YogaOverflow.VISIBLE;
             case 1:
@@ -147,8 +147,8 @@ public class YogaConverter {
     /**
      * Only 1 hides the node. Every other code gives FLEX.
      */
-    public static final YogaDisplay toDisplay(int args) {
-        switch (args) {
+    public static final YogaDisplay toDisplay(int display) {
+        switch (display) {
             case 0:
                 return YogaDisplay.FLEX;
             case 1:
